@@ -72,7 +72,7 @@ private void search_Property(){
 	boolean first=true;
 
 
-	// The first and last columns are skipped, so col_supp below 3 leaves every result at zero.
+	// The first and last columns are skipped, so col_supp below 3 leaves max, min and area at zero.
 	for(int j=1; j<col_supp-1;j++){
 
 		// Dividing a flattened index by the row width gives its row. For example, with col_supp
@@ -110,7 +110,7 @@ private void search_Property(){
 	
 
 	//search standard deviation
-	double average=sum/col_supp;
+	double average=(double)sum/(col_supp-2);
 
 	double deviation=0;
 	for(int j=1;j<col_supp-1;j++){
@@ -123,7 +123,7 @@ private void search_Property(){
 	this.image_property[0]=c.getX(max);
 	this.image_property[1]=c.getX(min);
 	this.image_property[2]=c.pixelWidth*sum*c.pixelWidth;
-	this.image_property[3]=Math.sqrt(deviation/col_supp);
+	this.image_property[3]=Math.sqrt(deviation/(col_supp-2))*c.pixelWidth;
 }
 
 }

@@ -7,6 +7,7 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Point;
 import java.util.Vector;
@@ -244,7 +245,7 @@ private void addSquare(ImageProcessor i, int col){
 		String save;
 
 		out.setFont(new Font("Comic Sans MS", 7, 18));
-		out.setColor(255*65536+255*256);
+		out.setColor(new Color(255*65536+255*256));
 
 		save="max: "+Double.toString(property[0]);
 		int k1=save.indexOf(".");
@@ -255,7 +256,7 @@ private void addSquare(ImageProcessor i, int col){
 		out.drawString(save+" "+c.getUnits(),10,  rows-86);
 
 
-		out.setColor(255*256);
+		out.setColor(new Color(255*256));
 		save="min: "+Double.toString(property[1]);
 		k1=save.indexOf(".");
 
@@ -264,15 +265,15 @@ private void addSquare(ImageProcessor i, int col){
 		out.drawString(save+" "+c.getUnits(),10, rows-66);
 
 		//scrivo in rosso area
-		out.setColor(255*65536);
+		out.setColor(new Color(255*65536));
 		save="area: "+Double.toString(property[2]);
 		k1=save.indexOf(".");
 
 		if(save.length()>k1+4 )save=save.substring(0,k1+4);
 
-		out.drawString(save+" "+c.getUnits()+"\u00c2\u00b2",10,  rows-46);
+		out.drawString(save+" "+c.getUnits()+"\u00b2",10,  rows-46);
 //fucsia deviazione standard
-		out.setColor(255*65536+255);
+		out.setColor(new Color(255*65536+255));
 		save="standard deviation: "+Double.toString(property[3]);
 		k1=save.indexOf(".");
 
