@@ -56,7 +56,9 @@ public class AddAdventitia {
 		// greedy descent: move one column down per step while the energy decreases
 		do{
 			for(int i=0;i<col_supp;i++){
-				// A column is tried only if its row after the move stays below row_supp-1.
+				// A column is tried only if its row after the move stays below row_supp-1; an untried
+				// column scores the current energy, so it is never chosen.
+				energyNow[i]=this.energy;
 				if(!(this.row_supp-1-(this.limit[i]+col_supp)/col_supp<=0)){
 					// The neighbour terms read this.limit, so the trial move has to be made on
 					// this.limit itself and undone right after scoring.
@@ -130,6 +132,7 @@ public class AddAdventitia {
 		int interaction=1;
 		do{
 			for(int i=0;i<col_supp;i++){
+				energyNow[i]=this.energy;
 				if(!fixed[i]){
 					if(!(this.row_supp-1-(this.limit[i]+col_supp)/col_supp<=0)){
 						this.limit[i]+=col_supp;
@@ -212,12 +215,12 @@ public class AddAdventitia {
 					else{
 						kernel_wt=1;
 					}
+					d2xy=d2xy+kernel_wt*this.derivative_xy[k]+2*kernel_wt*this.derivative_y[k];
+					wt_sum=wt_sum+kernel_wt+kernel_wt;
 				}
-				d2xy=d2xy+kernel_wt*this.derivative_xy[k]+2*kernel_wt*this.derivative_y[k];
-				wt_sum=wt_sum+kernel_wt+kernel_wt;
 			}
 			// This is a negated weighted mean. getEnergy subtracts gamma times it, so higher
-			// derivative values lower the energy.
+			// derivative values raise the energy.
 			external=-(d2xy)/wt_sum;
 			
 		return external;

@@ -41,13 +41,13 @@ public class AddIntima {
 				if(c[m]==1){ 
 					x=1;
 				}else{
-						if(imagegradient[num]>=this.tg*this.prop){
+						if((imagegradient[num]&0xff)>=this.tg*this.prop){
 							this.snake[j]=num;
 							c[m]=1;
 							x=0;
 						}else{
 							if(c[m+1]==1&(c[m-1]==1)&(x^1)==1){
-								if((double)imagegradient[num-this.col_supp]>(double)imagegradient[num])
+								if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff))
 								{
 									this.snake[j]=(int)num-this.col_supp;
 									c[m]=1;
@@ -56,13 +56,13 @@ public class AddIntima {
 									c[m]=1;
 								}
 							}else if(c[m+1]==1&(c[m-1]==1)&(x==1)){
-								double term1=imagegradient[num-this.col_supp];
-								double term2=imagegradient[num];
-								double term3=imagegradient[num+this.col_supp];
-								if((double)imagegradient[num-this.col_supp]>(double)imagegradient[num]){
+								double term1=(imagegradient[num-this.col_supp]&0xff);
+								double term2=(imagegradient[num]&0xff);
+								double term3=(imagegradient[num+this.col_supp]&0xff);
+								if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
 									this.snake[j]=(int)num-this.col_supp;
 									c[m]=1;
-								}else if((double)imagegradient[num+this.col_supp]>(double)imagegradient[num]){
+								}else if((double)(imagegradient[num+this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
 									this.snake[j]=(int)num+this.col_supp;
 									c[m]=1;
 								}else{
@@ -71,7 +71,7 @@ public class AddIntima {
 								}
 							}else{
 								if(c[m+1]==1){
-									if((double)imagegradient[num-this.col_supp]>(double)imagegradient[num]){
+									if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
 										this.snake[j]=(int)num-this.col_supp;
 										c[m]=1;
 										// Stepping i back makes the remaining columns of this pass
@@ -85,7 +85,7 @@ public class AddIntima {
 									}
 								}else if((c[m-1]==1)&(x==1)){ 
 										// voltar a linha anterior testar novamente a energia.
-									if((double)imagegradient[num-this.col_supp]>(double)imagegradient[num]){
+									if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
 										this.snake[j]=(int)num-this.col_supp;
 										c[m]=1;
 										i=i-1;

@@ -119,11 +119,11 @@ private void search_Property(){
 
 	c.getCoefficients();
 
-	// Max and min are row counts, and getX converts them to calibrated units.
-	this.image_property[0]=c.getX(max);
-	this.image_property[1]=c.getX(min);
-	this.image_property[2]=c.pixelWidth*sum*c.pixelWidth;
-	this.image_property[3]=Math.sqrt(deviation/(col_supp-2))*c.pixelWidth;
+	// Max and min are row counts, so the pixel height converts them to calibrated units.
+	this.image_property[0]=max*c.pixelHeight;
+	this.image_property[1]=min*c.pixelHeight;
+	this.image_property[2]=c.pixelWidth*sum*c.pixelHeight;
+	this.image_property[3]=Math.sqrt(deviation/(col_supp-2))*c.pixelHeight;
 }
 
 }

@@ -244,7 +244,7 @@ private void addSquare(ImageProcessor i, int col){
 		//scrivo in giallo max e in verde min
 		String save;
 
-		out.setFont(new Font("Comic Sans MS", 7, 18));
+		out.setFont(new Font("Comic Sans MS", Font.BOLD|Font.ITALIC, 18));
 		out.setColor(new Color(255*65536+255*256));
 
 		save="max: "+Double.toString(property[0]);
@@ -323,6 +323,10 @@ private void extractImage(ImageProcessor img){
 			y_min=y2 -constant;
 			y_max=y1 +2*constant;
 		}
+	
+	// The region is kept inside the image.
+	y_min=Math.max(y_min,0);
+	y_max=Math.min(y_max,h-1);
 	
 	row_supp=y_max-y_min;
 	// The region is x2-x1 columns wide, starting at column x1.
@@ -415,8 +419,9 @@ public void run(ImageProcessor img){
 	try{
 	 // A missing or non-line selection throws here and shows the error instead.
 	 line = (Line)imp.getRoi();
-	x1=(int)line.x1;
-	x2=(int)line.x2;
+	// x1 is the left end, whichever way the line was drawn.
+	x1=(int)Math.min(line.x1,line.x2);
+	x2=(int)Math.max(line.x1,line.x2);
 	y1=(int)line.y1;
 	y2=(int)line.y2;
 	}

@@ -71,7 +71,8 @@ public class IMTSnakeTest {
 		for(int i=0;i<400;i++){
 			for(Window w: Window.getWindows()){
 				String t=w instanceof Frame?((Frame)w).getTitle():w instanceof java.awt.Dialog?((java.awt.Dialog)w).getTitle():null;
-				if(w.isShowing() && title.equals(t)) return w;
+				// a click before the modal dialog starts waiting would be lost
+				if(w.isShowing() && title.equals(t)){ IJ.wait(300); return w; }
 			}
 			IJ.wait(50);
 		}
@@ -128,6 +129,16 @@ public class IMTSnakeTest {
 		assertEquals("search frame", 0xfa, p[Y_MIN*W+X1-1]&0xffffff);
 		// an even wall: max and min fall on the first measured column, and min is drawn last
 		assertEquals("min segment", 61, row(p,X1+1,GREEN));
+		closeAll();
+
+		// drawn from right to left, near the foot of the image: the region stops at the last row
+		imp=wall(92);
+		press(PARAMETERS,true);
+		press("Option Select",false);
+		runPlugin(imp,new Line(X2,64,X1,64));
+		p=finalImage();
+		assertEquals("region from row 49 to the last", 91-49, WindowManager.getImage("Image to fix point").getHeight());
+		assertEquals("search frame at the last row", 0xfa, p[91*W+X1]&0xffffff);
 	}
 
 	@Test

@@ -38,17 +38,19 @@ public class RulesTest {
 			intima[j]=2*cols+j;
 			adventitia[j]=(2+thickness[j])*cols+j;
 		}
+		// thicknesses are rows, in pixel heights; the x origin plays no part
 		Calibration c=new Calibration();
 		c.pixelWidth=0.5;
-		c.pixelHeight=0.5;
+		c.pixelHeight=0.25;
+		c.xOrigin=1;
 		FinalOperations fo=new FinalOperations(c,adventitia,intima,cols);
 		fo.run();
 		double[] p=fo.getProperty();
 		// the end columns are left out: 4, 2 and 3 rows
-		assertEquals(2.0,p[0],1e-9);
-		assertEquals(1.0,p[1],1e-9);
-		assertEquals(9*0.25,p[2],1e-9);
-		assertEquals(Math.sqrt(2.0/3)*0.5,p[3],1e-9);
+		assertEquals(1.0,p[0],1e-9);
+		assertEquals(0.5,p[1],1e-9);
+		assertEquals(9*0.5*0.25,p[2],1e-9);
+		assertEquals(Math.sqrt(2.0/3)*0.25,p[3],1e-9);
 		assertEquals(1,fo.getColMax());
 		assertEquals(2,fo.getColMin());
 
@@ -67,6 +69,8 @@ public class RulesTest {
 			gradient[3*cols+j]=50;
 			gradient[4*cols+j]=60;
 		}
+		// a gradient above 127 reaches it too
+		gradient[3*cols]=(byte)200;
 		int[] intima=new AddIntima(gradient,100,rows,cols,0.5).createIntima();
 		for(int j=0;j<cols;j++) assertEquals(3*cols+j,intima[j]);
 	}
@@ -93,6 +97,21 @@ public class RulesTest {
 		add.adventitia_priori(limit,cols,rows,null,1.5,1,2,new int[]{6*cols+5},1);
 		int[] adventitia=add.getAdventitia();
 		for(int j=3;j<=7;j++) assertEquals(6*cols+j,adventitia[j]);
+	}
+
+	@Test
+	public void adventitiaEnergyReadsTheWholeWindowAndKeepsToTheRegion(){
+		int size=20, cols=4, rows=10;
+		double[] flat=new double[size*size], centre=new double[size*size];
+		centre[(5+2)*size+5+1]=1;
+		// the last column starts on row rows-2, where it may not move down
+		int[] limit={2*cols,2*cols+1,2*cols+2,(rows-2)*cols+3};
+		AddAdventitia add=new AddAdventitia(centre,flat,5,15,5,size,size);
+		add.adventitia(limit,cols,rows,null,1.5,1,2,new int[0],0);
+		assertEquals(rows-2,add.getAdventitia()[3]/cols);
+
+		// the 7x7 window around region pixel (1,2) weighs 12 in all, counted twice; only its centre is set
+		assertEquals(-1.0/24,add.calculateExternal(2*cols+1),1e-12);
 	}
 
 	static double[] column(ImageProcessor ip, int x){
