@@ -21,11 +21,9 @@ public class AddIntima {
 	 * columns, the strongest of the nearby rows. Columns never picked keep index 0.
 	 */
 	public int[] createIntima(){
-		int i,j,num,x,m,count;
+		int i,j,num,x,m;
 		int c[]= new int[this.col_supp+2]; //put 2 zeros on the sides
 				
-		count=0;
-		boolean flag=true;
 		for(int k1=0;k1<this.col_supp+2;k1++){
 			c[k1]=0;
 		}
@@ -47,32 +45,29 @@ public class AddIntima {
 							x=0;
 						}else{
 							if(c[m+1]==1&(c[m-1]==1)&(x^1)==1){
-								if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff))
+								if((imagegradient[num-this.col_supp]&0xff)>(imagegradient[num]&0xff))
 								{
-									this.snake[j]=(int)num-this.col_supp;
+									this.snake[j]=num-this.col_supp;
 									c[m]=1;
 								}else{
-									this.snake[j]=(int)num;
+									this.snake[j]=num;
 									c[m]=1;
 								}
 							}else if(c[m+1]==1&(c[m-1]==1)&(x==1)){
-								double term1=(imagegradient[num-this.col_supp]&0xff);
-								double term2=(imagegradient[num]&0xff);
-								double term3=(imagegradient[num+this.col_supp]&0xff);
-								if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
-									this.snake[j]=(int)num-this.col_supp;
+								if((imagegradient[num-this.col_supp]&0xff)>(imagegradient[num]&0xff)){
+									this.snake[j]=num-this.col_supp;
 									c[m]=1;
-								}else if((double)(imagegradient[num+this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
-									this.snake[j]=(int)num+this.col_supp;
+								}else if((imagegradient[num+this.col_supp]&0xff)>(imagegradient[num]&0xff)){
+									this.snake[j]=num+this.col_supp;
 									c[m]=1;
 								}else{
-									this.snake[j]=(int)num;
+									this.snake[j]=num;
 									c[m]=1;
 								}
 							}else{
 								if(c[m+1]==1){
-									if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
-										this.snake[j]=(int)num-this.col_supp;
+									if((imagegradient[num-this.col_supp]&0xff)>(imagegradient[num]&0xff)){
+										this.snake[j]=num-this.col_supp;
 										c[m]=1;
 										// Stepping i back makes the remaining columns of this pass
 										// use the row above, and that row is scanned again. Each
@@ -80,18 +75,18 @@ public class AddIntima {
 										// col_supp of them and the scan ends.
 										i=i-1;
 									}else{
-										this.snake[j]=(int)num;
+										this.snake[j]=num;
 										c[m]=1;
 									}
 								}else if((c[m-1]==1)&(x==1)){ 
 										// voltar a linha anterior testar novamente a energia.
-									if((double)(imagegradient[num-this.col_supp]&0xff)>(double)(imagegradient[num]&0xff)){
-										this.snake[j]=(int)num-this.col_supp;
+									if((imagegradient[num-this.col_supp]&0xff)>(imagegradient[num]&0xff)){
+										this.snake[j]=num-this.col_supp;
 										c[m]=1;
 										i=i-1;
 										x=0;
 									}else{
-										this.snake[j]=(int)num;
+										this.snake[j]=num;
 										c[m]=1;
 										x=0;
 									}
