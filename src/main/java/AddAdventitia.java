@@ -37,7 +37,7 @@ public class AddAdventitia {
 	 * getAdventitia. Each pass tries moving every column one row down, then commits only the
 	 * column chosen by get_ColChanged. The loop stops when no move lowers the energy.
 	 */
-	public void adventitia(int limit[],int col_supp,int row_supp, double derivative_xy[],double alfa,double beta,double gamma, int point[], int height2){
+	public void adventitia(int limit[],int col_supp,int row_supp, double view[],double alfa,double beta,double gamma, int point[], int pointCount){
 		this.alfa=alfa;
 		this.beta=beta;
 		this.gamma=gamma;
@@ -46,13 +46,8 @@ public class AddAdventitia {
 		this.adventitia= new int[col_supp];
 		this.row_supp=row_supp;
 		int colChanged=0;
-		int energyChanged=-1;
-		boolean changed=false;
-		int limitTemp[]= new int[col_supp];
 		this.energy=this.get_Functional(this.limit);
-		int rowChanged=-1;
 		double energyNow[]= new double[col_supp];
-		int interaction=0;
 		// greedy descent: move one column down per step while the energy decreases
 		do{
 			for(int i=0;i<col_supp;i++){
@@ -78,13 +73,12 @@ public class AddAdventitia {
 			else{
 				this.limit[colChanged]+=col_supp;
 				this.energy=energyNow[colChanged];
-				interaction++;
 			}
 			
 		}while(true);
 		
 	}
-	public void adventitia_priori(int limit[],int col_supp,int row_supp, double derivative_xy[],double alfa,double beta,double gamma, int point[], int height2){
+	public void adventitia_priori(int limit[],int col_supp,int row_supp, double view[],double alfa,double beta,double gamma, int point[], int pointCount){
 		this.gamma=gamma;
 		this.col_supp=col_supp;
 		this.limit=limit;
@@ -92,10 +86,8 @@ public class AddAdventitia {
 		this.row_supp=row_supp;
 		// Here continuity is weighted 300 times alfa.
 		this.alfa=alfa*300.0;
-		double lampda2=beta*500.0;
 		this.beta=beta;
 		int colChanged=0;
-		int energyChanged=-1;
 		boolean fixed[]= new boolean[col_supp];
 		for(int i=0;i<col_supp;i++ ){
 			fixed[i]=false;
@@ -103,7 +95,7 @@ public class AddAdventitia {
 		// Each given point pins its own column and up to two columns on each side to the same row,
 		// and pinned columns are never moved. For example, point 205 with col_supp 100 pins
 		// columns 3 to 7 at indices 203 to 207.
-		for(int i=0;i<height2;i++){ //defini os pontos fixos
+		for(int i=0;i<pointCount;i++){ //defini os pontos fixos
 			if(point[i]%col_supp-2>=0){
 				fixed[point[i]%col_supp-2]=true;
 				this.limit[point[i]%col_supp-2]=point[i]-2;
@@ -124,12 +116,8 @@ public class AddAdventitia {
 			}
 			
 		}
-		boolean changed=false;
-		int limitTemp[]= new int[col_supp];
 		this.energy=this.get_Functional(this.limit);
-		int rowChanged=-1;
 		double energyNow[]= new double[col_supp];
-		int interaction=1;
 		do{
 			for(int i=0;i<col_supp;i++){
 				energyNow[i]=this.energy;
@@ -149,7 +137,6 @@ public class AddAdventitia {
 				if(!fixed[colChanged]){
 					this.limit[colChanged]+=col_supp;
 					this.energy=energyNow[colChanged];
-					interaction++;
 				}
 			}
 			
@@ -159,17 +146,12 @@ public class AddAdventitia {
 	
 	public double calculateContinuity(int point,int index ){
 		double continuity=0;
-		int lim[]= new int[this.col_supp];
-		 for(int i=0;i<this.col_supp;i++){
-			 lim[i]=this.limit[i];
-		 }
 		int neighbor;
-		neighbor=point;
 		if(index==0){
-			neighbor=lim[index+1];
+			neighbor=this.limit[index+1];
 		}
 		else{ 
-			neighbor=lim[index-1];
+			neighbor=this.limit[index-1];
 		}
 		// The division is integer before the conversion, so d counts whole rows only: neighbour
 		// 205 and point 102 with col_supp 100 give 1.
@@ -185,16 +167,14 @@ public class AddAdventitia {
 	 */
 	public double calculateExternal(int point){
 		double external=0;
-		int limit=point;
 			int i;
 			int j;
-			i=limit/this.col_supp;
-			j=limit%this.col_supp;
-			int k=(this.y_min+i)*this.cols+this.x1+j;
+			i=point/this.col_supp;
+			j=point%this.col_supp;
+			int k;
 			
 			double d2xy;
 			d2xy=0;
-			k=0;
 			double kernel_wt= 0;
 			double wt_sum=0;
 			
@@ -231,10 +211,6 @@ public class AddAdventitia {
 	 * and its two neighbours. An end column uses its single neighbour twice.
 	 */
 	public double calculateSmooth(int point,int index){
-		int lim[]= new int[this.col_supp];
-		for(int i=0;i<this.col_supp;i++){
-			lim[i]=this.limit[i];
-		}
 		double smooth=0;
 		double neighbor_1;
 		double neighbor1=0;
@@ -248,22 +224,22 @@ public class AddAdventitia {
 		i=point/this.col_supp;
 		j=(point%this.col_supp);
 		if(index==0){
-			i2=lim[index+1]/this.col_supp;
-			j2=(lim[index+1]%this.col_supp);
-			i1=lim[index+1]/this.col_supp;
-			j1=(lim[index+1]%this.col_supp);
+			i2=this.limit[index+1]/this.col_supp;
+			j2=(this.limit[index+1]%this.col_supp);
+			i1=this.limit[index+1]/this.col_supp;
+			j1=(this.limit[index+1]%this.col_supp);
 		}
 		else if(index==this.col_supp-1){
-			i2=lim[index-1]/this.col_supp;
-			j2=(lim[index-1]%this.col_supp);
-			i1=lim[index-1]/this.col_supp;
-			j1=(lim[index-1]%this.col_supp);
+			i2=this.limit[index-1]/this.col_supp;
+			j2=(this.limit[index-1]%this.col_supp);
+			i1=this.limit[index-1]/this.col_supp;
+			j1=(this.limit[index-1]%this.col_supp);
 		}
 		else{
-			i2=lim[index-1]/this.col_supp;
-			j2=(lim[index-1]%this.col_supp);
-			i1=lim[index+1]/this.col_supp;
-			j1=(lim[index+1]%this.col_supp);
+			i2=this.limit[index-1]/this.col_supp;
+			j2=(this.limit[index-1]%this.col_supp);
+			i1=this.limit[index+1]/this.col_supp;
+			j1=(this.limit[index+1]%this.col_supp);
 		}
 		neighbor1=Math.sqrt(i2*i2+j2*j2);
 		curr_pt=-(2)*Math.sqrt(i*i+j*j);
@@ -278,20 +254,15 @@ public class AddAdventitia {
 	}
 	
 	private double getEnergy(int point,int index){
-		double energy=0;
-		
-		energy=alfa*calculateContinuity(point,index)+beta*calculateSmooth(point,index)-gamma*calculateExternal(point);
-		return energy;
+		return alfa*calculateContinuity(point,index)+beta*calculateSmooth(point,index)-gamma*calculateExternal(point);
 	}
 	 
 	// returns the last free column whose trial energy is below the current energy, or -1
 	private int get_ColChanged(double energyTemp[],boolean fix[]){
 		int colChanged=-1;
-			double temp=this.energy;
 			for(int i=0;i<this.col_supp;i++){
 				if(energyTemp[i]<this.energy&!fix[i]){
 					colChanged=i;
-					temp=energyTemp[i];
 				}
 			}
 		return colChanged;
