@@ -112,11 +112,10 @@ public class IMTSnake_ implements PlugInFilter{
 		
 		for(int j=0;j<list.size();j++){
 			Point p=(Point)list.elementAt(j);
-			int i1=p.y*col_supp+p.x;
 			// Intima entries are region-flat, so dividing by col_supp gives the row.
-			int x1=intima[p.x]/col_supp;
+			int intimaRow=intima[p.x]/col_supp;
 			
-			if (p.y>x1){
+			if (p.y>intimaRow){
 				v.addElement(p);
 			}
 		}
@@ -184,19 +183,19 @@ private void addSquare(ImageProcessor i, int col){
 		//disegno intima
 		for(int j=0;j<col;j++){
 			int x=intima[j];
-			int x2=x/col;
-			int x3=x%col;
+			int row=x/col;
+			int column=x%col;
 
-			pro [(y_min+x2)*w+x1+x3]=250*65536;
+			pro [(y_min+row)*w+x1+column]=250*65536;
 		}
 
 		//disegno adventitia
 		for(int j=0;j<col;j++){
 			int x=adventitia[j];
-			int x2=x/col;
-			int x3=x%col;
+			int row=x/col;
+			int column=x%col;
 
-			pro [(y_min+x2)*w+x1+x3]=255*65536;
+			pro [(y_min+row)*w+x1+column]=255*65536;
 
 		}
 
@@ -222,10 +221,10 @@ private void addSquare(ImageProcessor i, int col){
 
 		for(int j=1;j<dim;j++){
 			int x=intima[max]+j*col;
-			int x2=x/col;
-			int x3=x%col;
+			int row=x/col;
+			int column=x%col;
 
-			pro [(y_min+x2)*w+x1+x3]=255*65536+255*256;
+			pro [(y_min+row)*w+x1+column]=255*65536+255*256;
 		}
 
 	//min
@@ -233,10 +232,10 @@ private void addSquare(ImageProcessor i, int col){
 
 		for(int j=1;j<dim;j++){
 			int x=intima[min]+j*col;
-			int x2=x/col;
-			int x3=x%col;
+			int row=x/col;
+			int column=x%col;
 
-			pro [(y_min+x2)*w+x1+x3]=255*256;
+			pro [(y_min+row)*w+x1+column]=255*256;
 		}
 
 
@@ -286,7 +285,7 @@ private void addSquare(ImageProcessor i, int col){
 }
 	
 //disegna l'intima sull'immagine usata per scegliere i punti
-private void addSquare_2(double[]image, int w, int h){
+private void showIntima(double[]image, int w, int h){
 
 	ImageProcessor out=new FloatProcessor(w,h,image);
 	
@@ -348,7 +347,7 @@ private void extractImage(ImageProcessor img){
 		}
 
 	ImageProcessor output=new FloatProcessor(col_supp,row_supp,view);
-	ImageProcessor out_supp=(ImageProcessor)new FloatProcessor(col_supp,row_supp,supp);
+	ImageProcessor out_supp=new FloatProcessor(col_supp,row_supp,supp);
 
 	out_supp=out_supp.convertToByte(true);
 	
@@ -359,14 +358,9 @@ private void extractImage(ImageProcessor img){
 
 	output=output.convertToByte(true);
 	
-	byte[]image1=(byte[])output.getPixels();
 	image2=(byte[])out_supp.getPixels();
 
-	double[] image_supp=new double[row_supp*col_supp];
-	for(int j=0;j<row_supp*col_supp;j++)
-			image_supp[j]=view[j];
-
-	ImageProcessor out_grad=(ImageProcessor)new FloatProcessor(col_supp,row_supp,view);
+	ImageProcessor out_grad=new FloatProcessor(col_supp,row_supp,view);
 	out_grad=out_grad.convertToByte(true);
 
 	//calcolo gradiente y
@@ -375,7 +369,7 @@ private void extractImage(ImageProcessor img){
 
 	sub_grady=grad.getDerivative_y();
 
-	out_grad=(ImageProcessor)new FloatProcessor(col_supp,row_supp,sub_grady);
+	out_grad=new FloatProcessor(col_supp,row_supp,sub_grady);
 	out_grad=out_grad.convertToByte(true);
 	
 	try{
@@ -388,11 +382,11 @@ private void extractImage(ImageProcessor img){
 		// Returning here means the point choice and adventitia tracing never start.
 		return;
 	}
-	output=(ImageProcessor)new FloatProcessor(col_supp,row_supp,supp);
+	output=new FloatProcessor(col_supp,row_supp,supp);
 	output=output.convertToByte(true);
 
 
-	addSquare_2(view,col_supp,row_supp);
+	showIntima(view,col_supp,row_supp);
 
 	boolean choice=new Option(col_supp, row_supp).getChoice();
 	
