@@ -18,7 +18,7 @@ public class EntropyThreshold {
 			double bigs = 0.0;
 	        for (int c=0; c<bins.length; c++ )
 		        {
-	            bigs += (double)bins[c];
+	            bigs += bins[c];
 		        }
 
 			if (bigs == 0)
@@ -29,7 +29,7 @@ public class EntropyThreshold {
 		    double[] pix = new double[bins.length];
 		    for (int c = 0; c < bins.length; c++)
 		        {
-		            pix[c] = (double)bins[c] / bigs;
+		            pix[c] = bins[c] / bigs;
 		        }
 			
 			double[] P1 = new double[bins.length];

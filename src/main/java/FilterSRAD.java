@@ -236,8 +236,7 @@ public class FilterSRAD {
 		float[]pixels=(float[])this.ip.convertToFloat().getPixels();
 		int rows=this.ip.getHeight();
 		int cols=this.ip.getWidth();
-		double[]imagePixelsIn=new double[rows*cols];
-		imagePixelsIn=convertToDouble(pixels,rows,cols);
+		double[]imagePixelsIn=convertToDouble(pixels,rows,cols);
 		ImageProcessor ip2;
 		// dt and q0 stay the same for every iteration.
 		for(int i=1;i<=this.iter_number;i++){

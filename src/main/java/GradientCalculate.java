@@ -1,4 +1,3 @@
-import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 /**
@@ -112,9 +111,6 @@ public void calculate(ImageProcessor i){
 		magXY[x]=grad;
 	}
 
-	ImageProcessor ip=new FloatProcessor(i.getWidth(),i.getHeight(),magXY);
-	ip.convertToByte(true);
-	
 	this.mag=magXY;
 
 

@@ -41,7 +41,6 @@ public class SearchLimit {
         for (int i = 0; i < col_supp+2; i++) {
             litume_flg[i] = 0;
         }
-        boolean exBst = true;
         // This value is shared across columns and rows, so each decision also depends on the
         // column handled just before.
         boolean endLitume = false;
