@@ -414,10 +414,10 @@ public void run(ImageProcessor img){
 	 // A missing or non-line selection throws here and shows the error instead.
 	 line = (Line)imp.getRoi();
 	// x1 is the left end, whichever way the line was drawn.
-	x1=(int)Math.min(line.x1,line.x2);
-	x2=(int)Math.max(line.x1,line.x2);
-	y1=(int)line.y1;
-	y2=(int)line.y2;
+	x1=Math.min(line.x1,line.x2);
+	x2=Math.max(line.x1,line.x2);
+	y1=line.y1;
+	y2=line.y2;
 	}
 	catch(Exception e){
 		GenericDialog g=new GenericDialog("ERROR MESSAGE");
